@@ -75,6 +75,7 @@ public class LatestAppsActivity extends Activity implements AdHelper.AdsListener
         ((UIApplication) getApplicationContext()).setCustomFontText((TextView) findViewById(R.id.txtLatestAppsInfo), true);
 
         AdHelper.getInstance(this).initializeAdMobNative(this, getResources().getInteger(R.integer.nativeNo));
+        AdHelper.getInstance(this).onReload(AdHelper.EXIT_AD_ONLY);
 
         // The flag is raised before the download starts, so the play button cannot open the main
         // screen until doInBackground clears it.
@@ -139,6 +140,12 @@ public class LatestAppsActivity extends Activity implements AdHelper.AdsListener
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Leaving the app: the exit ad, when ready, finishes this screen once it ends.
+        AdHelper.getInstance(this).showAppExitInterstitial();
     }
 
     @Override

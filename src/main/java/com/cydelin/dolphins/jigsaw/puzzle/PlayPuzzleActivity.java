@@ -396,8 +396,9 @@ public class PlayPuzzleActivity extends Activity implements
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		// The restored location, dimension and difficulty replace the intent values, and the saved
-		// file is loaded at once.
+		// file is loaded at once; the delayed load resumes it too instead of starting anew.
 		super.onRestoreInstanceState(savedInstanceState);
+		this.puzzleGameMode = 101;
 		this.puzzleGameLocationInAssetFolder = savedInstanceState
 				.getString("puzzleGameLocationInAssetFolder");
 		this.puzzleDimension = savedInstanceState.getInt("puzzleDimension");

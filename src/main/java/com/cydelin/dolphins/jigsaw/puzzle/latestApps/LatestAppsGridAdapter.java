@@ -29,7 +29,7 @@ public class LatestAppsGridAdapter extends BaseAdapter {
 
     public ArrayList<HashMap<String,String>> appTitles;
     public ArrayList<String> appIconLinks;
-    String ASSETS_PREFIX = "assets://latest_icons/";
+    String ASSETS_PREFIX = "file:///android_asset/latest_icons/";
     public ArrayList<String> appMarketLinks;
 
     public LatestAppsGridAdapter(Context c, ArrayList<HashMap<String,String>> appTitles, ArrayList<String> AppIcons, ArrayList<String> appMarketLinks) {

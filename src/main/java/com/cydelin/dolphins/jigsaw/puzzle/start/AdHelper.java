@@ -119,7 +119,7 @@ public class AdHelper {
         if((mContext.getString(R.string.showAppStart).equalsIgnoreCase("YES"))){
             // The start ad begins loading in its constructor; with a fire value of 1, any call to
             // showInterstitial would show it once it has loaded.
-            startAd = new MyInterstitial("com/cydelin/dolphins/jigsaw/puzzle/start",mContext.getString(R.string.appStart_adMob),1);
+            startAd = new MyInterstitial("start",mContext.getString(R.string.appStart_adMob),1);
         }
 
     }
