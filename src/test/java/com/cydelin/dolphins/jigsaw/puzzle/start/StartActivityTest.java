@@ -1,0 +1,43 @@
+package com.cydelin.dolphins.jigsaw.puzzle.start;
+
+import android.app.Dialog;
+import android.content.Intent;
+
+import com.cydelin.dolphins.jigsaw.puzzle.LatestAppsActivity;
+import com.cydelin.dolphins.jigsaw.puzzle.R;
+import com.cydelin.dolphins.jigsaw.puzzle.UIApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartActivityTest {
+
+    @Test
+    public void firstStartAsksForConsentAndYesGoesOnToLatestApps() {
+        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertFalse(shadowOf(dialog).isCancelable());
+        dialog.findViewById(R.id.consentYes).performClick();
+        assertEquals("0", UIApplication.prefs.getString("npa", null));
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(activity.getResources().getInteger(R.integer.splashDuration)));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LatestAppsActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+}
