@@ -18,6 +18,7 @@ import java.time.Duration;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,5 +40,28 @@ public class StartActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LatestAppsActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void consentBranches() {
+        // No stores "1"; the answer is kept, so the next start shows no dialog and goes on.
+        Robolectric.buildActivity(StartActivity.class).setup();
+        shadowOf(getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.consentNo).performClick();
+        assertEquals("1", UIApplication.prefs.getString("npa", null));
+
+        ShadowDialog.reset();
+        StartActivity later = Robolectric.buildActivity(StartActivity.class).setup().get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(later.getResources().getInteger(R.integer.splashDuration)));
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(LatestAppsActivity.class.getName(), shadowOf(later).getNextStartedActivity().getComponent().getClassName());
+
+        // Back during the splash: nothing opens afterwards.
+        shadowOf(later.getApplication()).clearNextStartedActivities();
+        StartActivity leaving = Robolectric.buildActivity(StartActivity.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+        leaving.onBackPressed();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(shadowOf(leaving).getNextStartedActivity());
     }
 }
