@@ -1,6 +1,7 @@
 package com.cydelin.dolphins.jigsaw.puzzle;
 
 import com.cydelin.dolphins.jigsaw.puzzle.start.AdHelper;
+import com.unity3d.ads.UnityAds;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -13,8 +14,8 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Base of the tests: each starts with a fresh ad helper, as a new process would, and can wait for
- * the app's background work while the main looper runs.
+ * Base of the tests: each starts with fresh ad SDKs and ad helper, as a new process would, and
+ * can wait for the app's background work while the main looper runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -24,6 +25,9 @@ public abstract class AppTest {
         Field instance = AdHelper.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field unityInitialized = UnityAds.class.getDeclaredField("initialized");
+        unityInitialized.setAccessible(true);
+        unityInitialized.set(null, false);
         AdHelper.isInterstitialDisplayed = false;
         AdHelper.isInterstitialFired = false;
     }
