@@ -75,8 +75,6 @@ public class PuzzlesByCategory extends Activity implements GridViewImageAdapter.
     @Override
     public void onResume() {
         super.onResume();
-        // The helper follows the screen on top, so rewards reach this one again.
-        AdHelper.getInstance(this);
         ((UIApplication) getApplicationContext()).loadTiledBackground(rlRoot, false);
         if (!refreshOnBack) {
             refreshOnBack = true;
