@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -91,12 +89,6 @@ public class PauseAndSolvedTest extends AppTest {
         return new File(folder, "pack1_puzzle1.jpg");
     }
 
-    void waitForSave() throws InterruptedException {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
-        shadowOf(getMainLooper()).idle();
-    }
-
     @Test
     public void solvedScreenRevealsTheResultAndSavesTheImage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -110,8 +102,7 @@ public class PauseAndSolvedTest extends AppTest {
         assertEquals(View.GONE, solved.findViewById(R.id.spotlight).getVisibility());
 
         solved.findViewById(R.id.imgSavePicture).performClick();
-        waitForSave();
-        assertTrue(savedImage(solved).length() > 0);
+        waitFor(() -> savedImage(solved).length() > 0);
 
         solved.onBackPressed();
         assertTrue(solved.isFinishing());
@@ -127,7 +118,6 @@ public class PauseAndSolvedTest extends AppTest {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
 
         solved.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        waitForSave();
         assertEquals("Permission denied.", ShadowToast.getTextOfLatestToast());
         assertFalse(savedImage(solved).exists());
     }
