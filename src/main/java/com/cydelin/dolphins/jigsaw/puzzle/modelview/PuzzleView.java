@@ -80,6 +80,7 @@ public class PuzzleView extends View {
                 loaded.pieces.add(piece);
             }
             reader.close();
+            puzzle = loaded;
         } catch (IOException e) {
             Log.e("PUZZLE_LOGic", "Cannot read " + savedFile);
             return;
@@ -136,24 +137,21 @@ public class PuzzleView extends View {
 
     /**
      * The pieces of the image scaled to fit nine tenths of the width and six tenths of the height
-     * of the screen, with their places on a board centred in it; puzzle is set to it.
+     * of the screen, with their places on a board centred in it.
      */
     private Puzzle cut(String location, int dimension) {
         int width = UIApplication.screenWidth, height = UIApplication.screenHeight;
         Bitmap image = ScalingUtilities.createScaledBitmapFromAsset(getContext(), location, width * 9 / 10, height * 6 / 10, ScalingUtilities.ScalingLogic.FIT);
         int pieceWidth = image.getWidth() / dimension, pieceHeight = image.getHeight() / dimension;
         int left = (width - pieceWidth * dimension) / 2, top = (height - pieceHeight * dimension) / 2;
-        puzzle = new Puzzle(location, dimension, new Rect(left, top, left + pieceWidth * dimension, top + pieceHeight * dimension));
+        Puzzle cut = new Puzzle(location, dimension, new Rect(left, top, left + pieceWidth * dimension, top + pieceHeight * dimension));
         for (int row = 0; row < dimension; row++) {
             for (int column = 0; column < dimension; column++) {
                 Bitmap part = Bitmap.createBitmap(image, column * pieceWidth, row * pieceHeight, pieceWidth, pieceHeight);
-                Piece piece = new Piece(row * dimension + column, part, left + column * pieceWidth, top + row * pieceHeight);
-                piece.x = piece.homeX;
-                piece.y = piece.homeY;
-                puzzle.pieces.add(piece);
+                cut.pieces.add(new Piece(row * dimension + column, part, left + column * pieceWidth, top + row * pieceHeight));
             }
         }
-        return puzzle;
+        return cut;
     }
 
     private void scatter(Piece piece) {
@@ -208,7 +206,6 @@ public class PuzzleView extends View {
             // Placed pieces lie under the loose ones.
             puzzle.pieces.remove(piece);
             puzzle.pieces.add(0, piece);
-            invalidate();
             Piece.pieceSnapedEvent.onPieceSnaped();
         }
         invalidate();
