@@ -132,6 +132,7 @@ public class PuzzlesByCategory extends Activity implements GridViewImageAdapter.
         Bitmap small = Bitmap.createScaledBitmap(UIApplication.puzzleGameImage,
                 Math.max(1, UIApplication.puzzleGameImage.getWidth() / 8), Math.max(1, UIApplication.puzzleGameImage.getHeight() / 8), true);
         UIApplication.bluredBitmap = Bitmap.createScaledBitmap(small, UIApplication.puzzleGameImage.getWidth(), UIApplication.puzzleGameImage.getHeight(), true);
+        small.recycle();
 
         Intent intent = new Intent(this, PlayPuzzleActivity.class);
         intent.putExtra("puzzleGameLocation", arrayOfImageLocations[index]);

@@ -9,6 +9,6 @@ import android.graphics.Bitmap;
 public class ScalingPhotos {
 
     public static Bitmap readImage(Context context, String asset, int width, int height) {
-        return Bitmap.createScaledBitmap(ScalingUtilities.decodeAsset(context, asset, width, height), width, height, true);
+        return ScalingUtilities.scale(ScalingUtilities.decodeAsset(context, asset, width, height), width, height);
     }
 }

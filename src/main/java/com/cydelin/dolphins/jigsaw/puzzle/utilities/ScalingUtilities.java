@@ -23,6 +23,11 @@ public class ScalingUtilities {
         float ratio = Math.max((float) unscaled.getWidth() / dstWidth, (float) unscaled.getHeight() / dstHeight);
         int width = Math.max(1, Math.round(unscaled.getWidth() / ratio));
         int height = Math.max(1, Math.round(unscaled.getHeight() / ratio));
+        return scale(unscaled, width, height);
+    }
+
+    /** The bitmap scaled to the size; the unscaled one is freed. */
+    static Bitmap scale(Bitmap unscaled, int width, int height) {
         Bitmap scaled = Bitmap.createScaledBitmap(unscaled, width, height, true);
         if (scaled != unscaled) {
             unscaled.recycle();
