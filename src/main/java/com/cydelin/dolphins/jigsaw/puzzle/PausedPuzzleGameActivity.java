@@ -51,6 +51,7 @@ public class PausedPuzzleGameActivity extends Activity implements AdHelper.AdsLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_paused_puzzle_game);
+        AdHelper.getInstance(this).initializeAdMobNative(this, getResources().getInteger(R.integer.nativeNo));
 
 
         // The blur starts half a second after creation, so the unblurred puzzle image appears

@@ -38,6 +38,7 @@ public class PuzzlesByCategory extends Activity implements GridViewImageAdapter.
     RelativeLayout rlRoot;
     int videoPuzzleIndex = -1;
     int playedPuzzleIndex = -1;
+    boolean lockedForButtonPressed = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -75,6 +76,8 @@ public class PuzzlesByCategory extends Activity implements GridViewImageAdapter.
     @Override
     public void onResume() {
         super.onResume();
+        // Clears the tap lock, so the cells respond again after a game or a video.
+        lockedForButtonPressed = false;
         ((UIApplication) getApplicationContext()).loadTiledBackground(rlRoot, false);
         if (!refreshOnBack) {
             refreshOnBack = true;
@@ -92,9 +95,15 @@ public class PuzzlesByCategory extends Activity implements GridViewImageAdapter.
 
     @Override
     public void onItemClick(int pos) {
+        // Taps are ignored from the one that starts a game or a video until onResume clears the
+        // flag, so a quick double tap starts only one.
+        if (lockedForButtonPressed) {
+            return;
+        }
         switch (puzzleGameStates[pos]) {
             case LOCKED:
                 if (AdHelper.getInstance(this).isVideoReady()) {
+                    lockedForButtonPressed = true;
                     videoPuzzleIndex = pos;
                     AdHelper.getInstance(this).showRewardedVideo();
                 } else {
@@ -124,6 +133,7 @@ public class PuzzlesByCategory extends Activity implements GridViewImageAdapter.
      */
     void playPuzzle(int index, int mode) {
         ((UIApplication) getApplicationContext()).playSound(113);
+        lockedForButtonPressed = true;
         playedPuzzleIndex = index;
         UIApplication.selectedPuzzleGame = new PuzzleGame(arrayOfImageLocations[index], category, index);
         UIApplication.puzzleGameImage = ScalingUtilities.createScaledBitmapFromAsset(this, arrayOfImageLocations[index],

@@ -10,7 +10,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioAttributes;
 import android.media.SoundPool;
+import android.net.Uri;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -109,8 +111,11 @@ public class UIApplication extends Application {
         sounds.put(122, soundPool.load(this, R.raw.whoosh, 1));
 
         if (Build.VERSION.SDK_INT >= 26) {
-            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
-                    new NotificationChannel("NOTIF", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+            // From Android 8 the channel's sound is the one that plays: the same punch as AlarmReceiver's.
+            NotificationChannel channel = new NotificationChannel("NOTIF", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.punch),
+                    new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
         // The daily alarm runs while locked puzzles remain; AlarmReceiver sets each next one.
         AlarmService alarmService = new AlarmService(this);

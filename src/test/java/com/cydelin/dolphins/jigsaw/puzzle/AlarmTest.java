@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 
 import com.cydelin.dolphins.jigsaw.puzzle.enums.PuzzleGameState;
 
@@ -54,6 +55,8 @@ public class AlarmTest extends AppTest {
         assertEquals(PuzzleGameState.LOCKED, state("pack1", 4));
         fireAlarm();
         assertTrue(lastNotificationText().contains("DOLPHINS"));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.punch), manager.getNotificationChannel("NOTIF").getSound());
         assertEquals(PuzzleGameState.NONE, state("pack1", 4));
         assertEquals(5, UIApplication.prefs.getInt("Brojac", 0));
         assertEquals(5, app.readFromFile()[0]);

@@ -7,8 +7,11 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.google.android.gms.ads.AdView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +58,7 @@ public class PauseAndSolvedTest extends AppTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
         ImageView preview = paused.findViewById(R.id.imgPreview);
         assertSame(UIApplication.bluredBitmap, ((BitmapDrawable) preview.getDrawable()).getBitmap());
+        assertTrue(((ViewGroup) paused.findViewById(R.id.rlAdViewHolder)).getChildAt(0) instanceof AdView);
 
         paused.findViewById(R.id.btnClose).performClick();
         ShadowActivity pausedShadow = shadowOf(paused);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import com.cydelin.dolphins.jigsaw.puzzle.enums.PuzzleGameState;
+import com.cydelin.dolphins.jigsaw.puzzle.start.AdHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,6 +68,9 @@ public class PuzzlesByCategoryTest extends AppTest {
         assertEquals(1, UIApplication.selectedPuzzleGame.puzzleGameID);
         assertNotNull(UIApplication.puzzleGameImage);
         assertNotNull(UIApplication.bluredBitmap);
+        // A second quick tap starts no second game.
+        tapPuzzle(pack, 1);
+        assertNull(shadowOf(pack).getNextStartedActivity());
     }
 
     @Test
@@ -79,10 +83,15 @@ public class PuzzlesByCategoryTest extends AppTest {
         assertNull(shadowOf(pack).getNextStartedActivity());
 
         pack = openPack(1);
+        // Unity's video is ready as well, as after the latest-apps screen.
+        AdHelper.getInstance(pack).onReload(AdHelper.EXIT_AD_ONLY);
         tapPuzzle(pack, 5);
+        // A tap on another locked puzzle before the video has reported is ignored.
+        pack.onItemClick(4);
         shadowOf(getMainLooper()).idle();
         assertEquals("categories/pack2/05.jpg", shadowOf(pack).getNextStartedActivity().getStringExtra("puzzleGameLocation"));
-        assertEquals(PuzzleGameState.VIDEO_WATCHED, ((UIApplication) pack.getApplication()).readPuzzleGameStates(pack.statePath, 6)[5]);
+        assertArrayEquals(new PuzzleGameState[]{NONE, NONE, NONE, NONE, LOCKED, PuzzleGameState.VIDEO_WATCHED},
+                ((UIApplication) pack.getApplication()).readPuzzleGameStates(pack.statePath, 6));
     }
 
     @Test

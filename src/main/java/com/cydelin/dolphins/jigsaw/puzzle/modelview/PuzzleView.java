@@ -54,11 +54,12 @@ public class PuzzleView extends View {
     /** Cuts the image at location into dimension x dimension pieces and scatters them. */
     public void loadPuzzle(int dimension, Difficulty difficulty, String location) {
         puzzle = cut(location, dimension);
+        // The loaded event sets the top limit, so the pieces are scattered after it, below it.
+        Puzzle.puzzleLoadedEvent.onPuzzleLoaded();
         for (Piece piece : puzzle.pieces) {
             scatter(piece);
         }
         invalidate();
-        Puzzle.puzzleLoadedEvent.onPuzzleLoaded();
     }
 
     /** Reads back a game that savePuzzle kept: its pieces' places, the moves and the time. */

@@ -9,6 +9,7 @@ import com.cydelin.dolphins.jigsaw.puzzle.PlayPuzzleActivity;
 import com.cydelin.dolphins.jigsaw.puzzle.PuzzleSolvedActivity;
 import com.cydelin.dolphins.jigsaw.puzzle.R;
 import com.cydelin.dolphins.jigsaw.puzzle.UIApplication;
+import com.cydelin.dolphins.jigsaw.puzzle.enums.Difficulty;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,6 +63,16 @@ public class PlayPuzzleTest extends AppTest {
     @Test
     public void draggingEveryPieceToItsPlaceSolvesThePuzzle() {
         PlayPuzzleActivity game = play(100);
+        // A first game after a start, with no limit set yet, scatters no piece under the pause button;
+        // the scatter is random, so ten such games leave a stray piece no room to pass unseen.
+        int pauseBottom = game.findViewById(R.id.btnPause).getBottom();
+        for (int start = 0; start < 10; start++) {
+            PuzzleView.setScroolLimits(0);
+            game.pv.loadPuzzle(3, Difficulty.EASY, "categories/pack1/00.jpg");
+            for (Piece piece : PuzzleView.puzzle.pieces) {
+                assertTrue(piece.y >= pauseBottom);
+            }
+        }
         assertEquals(9, PuzzleView.puzzle.pieces.size());
         assertEquals(0f, PuzzleView.puzzle.percent_complete(), 0);
 
