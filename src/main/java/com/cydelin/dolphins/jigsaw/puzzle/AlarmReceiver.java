@@ -75,6 +75,12 @@ public class AlarmReceiver extends BroadcastReceiver
 				}
 
 				pozadina = BitmapFactory.decodeStream(bg);
+				try {
+					if (bg != null)
+						bg.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 
 			if (intent.getAction().equalsIgnoreCase("android.intent.action.BOOT_COMPLETED"))
 			{

@@ -136,7 +136,7 @@ public class CustomPuzzleGridAdapter extends BaseAdapter
 		NativeItemHolder nativeItemHolder = null;
 
 		//Native ads
-		if(flag == 0 && nativeAds)
+		if(flag == 0 && nativeAds && position / 3 < listOfNativeAds.size())
 		{
 			convertView = mInflater.inflate(R.layout.native_grid, null);
 
@@ -162,7 +162,7 @@ public class CustomPuzzleGridAdapter extends BaseAdapter
 		}
 
 		//Native ads
-		if(flag == 0 && nativeAds)
+		if(flag == 0 && nativeAds && position / 3 < listOfNativeAds.size())
 		{
 			int adPosition = position / 3;
 			nativeItemHolder.nativeAdTitle.setText(listOfNativeAds.get(adPosition).getHeadline());
@@ -363,7 +363,7 @@ public class CustomPuzzleGridAdapter extends BaseAdapter
 	public int getPosition(int position)
 	{
 		if(nativeAds && position > 2)
-			return position - (position - 2) / 3;
+			return position - Math.min((position + 1) / 3, listOfNativeAds.size());
 		else
 			return position;
 	}

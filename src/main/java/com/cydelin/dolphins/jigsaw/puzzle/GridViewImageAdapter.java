@@ -187,10 +187,10 @@ public class GridViewImageAdapter extends RecyclerView.Adapter<RecyclerView.View
                 nativeStart = context.getResources().getInteger(R.integer.nativeGridStart);
                 nativeNo = listOfNativeAds.size();
                 int itemCount = size;
-                // One extra slot is reserved for every nativeSkip puzzles, rounding up. With 20
-                // puzzles and nativeSkip 5 this gives (19 / 5) + 1 = 4, so the grid grows to 24
-                // rows.
-                int skipped = (itemCount - 1) / nativeSkip + 1;
+                // An ad row follows the first nativeSkip puzzles, then every nativeSkip - 1
+                // puzzles. With 20 puzzles and nativeSkip 5 this gives 19 / 4 = 4, so the grid
+                // grows to 24 rows.
+                int skipped = (itemCount - 1) / (nativeSkip - 1);
                 size = itemCount + skipped;
                 nativeAds = true;
                 // The row count and view types have just changed, so the whole list is rebound.

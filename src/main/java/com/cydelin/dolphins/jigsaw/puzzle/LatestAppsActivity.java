@@ -154,6 +154,14 @@ public class LatestAppsActivity extends Activity implements AdHelper.AdsListener
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        if (animateLoopHandler != null) {
+            animateLoopHandler.removeCallbacks(animateCallback);
+        }
+        super.onDestroy();
+    }
+
     /**
      * Shows google ads
      */
@@ -211,8 +219,7 @@ public class LatestAppsActivity extends Activity implements AdHelper.AdsListener
                     } else {
                         mRecyclerView.smoothScrollToPosition(mRecyclerView.getCurrentPosition() + 1);
                     }
-                    // Posts itself again, so the loop runs until the process ends; nothing in this
-                    // class removes the callback.
+                    // Posts itself again, so the loop runs until onDestroy removes the callback.
                     animateLoopHandler.postDelayed(this, scrollItemTimeInMillisec);
                 }
             };

@@ -362,9 +362,9 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
         // Clear the tap lock on return, so the pack holders respond again after coming back from a
         // category.
         lockedForButtonPressed = false;
-        // The animation tasks are static and are built only once, so they survive activity
-        // recreation. The Timer fields are only assigned when the task is new, and launch proceeds
-        // only while its Timer field is non-null.
+        // The animation tasks are static and are built once per activity, since onStop drops
+        // them when it finishes or is recreated. The Timer fields are only assigned when the task
+        // is new, and launch proceeds only while its Timer field is non-null.
         if (animationAlphaTimer == null) {
             animationAlphaTimer = new AnimationAlphaTimer(MainActivity.this);
             timer = new Timer();
@@ -578,9 +578,10 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
     @Override
     public void onStop() {
         super.onStop();
-        // The static tasks are dropped only when the activity is really finishing. A plain stop
-        // keeps them so onResume can relaunch them.
-        if (isFinishing()) {
+        // The static tasks are dropped when the activity is really finishing or is being
+        // recreated, so the new one builds its own. A plain stop keeps them so onResume can
+        // relaunch them.
+        if (isFinishing() || isChangingConfigurations()) {
             if (animationAlphaTimer != null) {
                 animationAlphaTimer.cancel();
             }
@@ -637,7 +638,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 
                     // At the last item, jump back to 0 instead of smooth-scrolling, so the loop
                     // restarts without scrolling back through every ad. The callback reposts
-                    // itself every scrollItemTimeInMillisec.
+                    // itself every scrollItemTimeInMillisec, until onDestroy removes it.
                     if (mRecyclerView.getCurrentPosition() == mRecyclerView.getAdapter().getItemCount() - 1) {
                         mRecyclerView.scrollToPosition(0);
                     }
@@ -655,6 +656,9 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 
     @Override
     public void onDestroy(){
+        if (animateLoopHandler != null) {
+            animateLoopHandler.removeCallbacks(animateCallback);
+        }
         super.onDestroy();
     }
 }

@@ -376,9 +376,9 @@ public class PuzzleSolvedActivity extends Activity {
         public SaveStateObject tempSso = new SaveStateObject(false, "");
         @Override
         protected SaveStateObject doInBackground(String... args) { try {
-            // Written from the worker thread, and onStop may recycle it on the UI thread, so the
-            // two can overlap if the activity finishes mid-save.
-            bitmapToSave = null;
+            // The worker keeps its own bitmap, so onStop on the UI thread cannot recycle it
+            // mid-save; it is recycled once written.
+            Bitmap bitmapToSave = null;
             Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_PICTURES).mkdirs();
 
@@ -399,6 +399,7 @@ public class PuzzleSolvedActivity extends Activity {
             bitmapToSave.compress(Bitmap.CompressFormat.JPEG, 100, fout);
             fout.flush();
             fout.close();
+            bitmapToSave.recycle();
 
             tempSso.saveStateMessage = getString(R.string.successfully_saved_prefix) + ' ' + fileName + ' ' + getString(R.string.successfully_saved_sufix);
             tempSso.saveState = true;

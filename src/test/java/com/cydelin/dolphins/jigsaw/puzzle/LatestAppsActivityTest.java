@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -23,6 +24,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,8 +54,11 @@ public class LatestAppsActivityTest extends AppTest {
         server.stop(0);
     }
 
+    ActivityController<LatestAppsActivity> controller;
+
     LatestAppsActivity openLatestApps() throws InterruptedException {
-        LatestAppsActivity activity = Robolectric.buildActivity(LatestAppsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LatestAppsActivity.class).setup();
+        LatestAppsActivity activity = controller.get();
         waitFor(() -> activity.btnPlayNo.getVisibility() == View.GONE);
         return activity;
     }
@@ -124,5 +129,9 @@ public class LatestAppsActivityTest extends AppTest {
         dialog.findViewById(R.id.consentYes).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(StartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // Gone, it leaves its carousel still.
+        assertTrue(activity.animateLoopHandler.hasCallbacks(activity.animateCallback));
+        controller.pause().stop().destroy();
+        assertFalse(activity.animateLoopHandler.hasCallbacks(activity.animateCallback));
     }
 }

@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.InetSocketAddress;
@@ -24,6 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +81,23 @@ public class MainActivityTest extends AppTest {
 
         RelativeLayout root = openMenu().findViewById(R.id.rlRoot);
         assertEquals(0xFF2E5E3A, ((BitmapDrawable) root.getBackground()).getBitmap().getPixel(0, 0));
+    }
+
+    @Test
+    public void aRecreatedMenuRunsItsOwnAnimationsAndAGoneOneStopsItsCarousel() {
+        MainActivity.animationAlphaTimer = null;
+        MainActivity.animationAlphaTimer1 = null;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(getMainLooper()).idle();
+        MainActivity first = controller.get();
+        assertTrue(first.animateLoopHandler.hasCallbacks(first.animateCallback));
+
+        controller.recreate();
+        MainActivity menu = controller.get();
+        assertFalse(first.animateLoopHandler.hasCallbacks(first.animateCallback));
+        assertSame(menu, MainActivity.animationAlphaTimer.activity);
+        assertNotNull(menu.btnFreePack2.getAnimation());
+        assertNotNull(menu.btnVideoPack2.getAnimation());
     }
 
     /** Opens the menu twice; the second launch pings and shows the rate dialog when answered. */

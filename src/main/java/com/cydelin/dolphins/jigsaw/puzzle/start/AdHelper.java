@@ -75,6 +75,12 @@ public class AdHelper {
         this.mContext = activity;
         consent = new Bundle();
         prefs = mContext.getSharedPreferences("shared_prefs",0);
+        // Unity Ads is initialized once per process: a helper made after another was destroyed
+        // takes its callbacks over.
+        if (UnityAds.isInitialized()) {
+            unityAdsListener = new UnityAdsListener();
+            UnityAds.setListener(unityAdsListener);
+        }
     }
 
     /**

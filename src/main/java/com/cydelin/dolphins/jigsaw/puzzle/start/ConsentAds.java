@@ -38,8 +38,9 @@ public class ConsentAds {
         log("Check Consent Status");
         consentInformation = ConsentInformation.getInstance(context);
         ConsentInformation.getInstance(context).addTestDevice("7E1F2AB8FD03EE347783093460DCE747");
-        // The publisher id is the part of the start ad unit id before the first slash.
-        String[] publisherIds = {context.getString(R.string.appStart_adMob).split("/")[0]};
+        // The publisher id is the part of the start ad unit id before the first slash, without
+        // its "ca-app-" prefix.
+        String[] publisherIds = {context.getString(R.string.appStart_adMob).split("/")[0].replace("ca-app-", "")};
 
         consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override

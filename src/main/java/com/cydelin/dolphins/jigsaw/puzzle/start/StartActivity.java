@@ -28,9 +28,6 @@ public class StartActivity extends Activity implements ConsentAds.ConsentListene
     }
 
     private void loadStartInterstitial() {
-        // Reset here because each consent update schedules a fresh delayed navigation.
-        backPressed = false;
-
         AdHelper.getInstance(this).loadStartInterstitial();
 
         int splashDuration = getResources().getInteger(R.integer.splashDuration);

@@ -8,11 +8,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cydelin.dolphins.jigsaw.puzzle.AppTest;
+import com.cydelin.dolphins.jigsaw.puzzle.CustomPuzzleGridAdapter;
 import com.cydelin.dolphins.jigsaw.puzzle.GridViewImageAdapter;
 import com.cydelin.dolphins.jigsaw.puzzle.LatestAppsActivity;
 import com.cydelin.dolphins.jigsaw.puzzle.MainActivity;
 import com.cydelin.dolphins.jigsaw.puzzle.PuzzlesByCategory;
 import com.cydelin.dolphins.jigsaw.puzzle.R;
+import com.cydelin.dolphins.jigsaw.puzzle.UIApplication;
+import com.cydelin.dolphins.jigsaw.puzzle.enums.PuzzleGameState;
+import com.cydelin.dolphins.jigsaw.puzzle.modelview.Category;
 import com.google.android.gms.ads.AdView;
 import com.lsjwzh.widget.recyclerviewpager.LoopRecyclerViewPager;
 
@@ -20,6 +24,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -71,6 +78,36 @@ public class AdsTest extends AppTest {
     }
 
     @Test
+    public void adCellsLeaveEveryPuzzleOneCell() {
+        PuzzlesByCategory pack = open(PuzzlesByCategory.class, new Intent().putExtra("selectedCategoryIndex", 0));
+        Category pack1 = UIApplication.puzzleCategories.get(0);
+        // A pack of four: one ad row after the first three puzzles.
+        GridViewImageAdapter grid = new GridViewImageAdapter(pack, new String[4], new PuzzleGameState[4], pack1, null);
+        grid.setNativeAds();
+        List<Integer> shown = new ArrayList<>();
+        for (int row = 0; row < grid.getItemCount(); row++) {
+            if (grid.getItemViewType(row) == 0) shown.add(grid.getPosition(row));
+        }
+        assertEquals(Arrays.asList(0, 1, 2, 3), shown);
+
+        // The list grid: an ad after every two puzzles, as many as were loaded.
+        for (int ads : new int[]{1, 3}) {
+            AdHelper.getInstance(pack).initializeAdMobNative(pack, ads);
+            shadowOf(getMainLooper()).idle();
+            CustomPuzzleGridAdapter cells = new CustomPuzzleGridAdapter(pack, new String[6], new PuzzleGameState[6], pack1, null);
+            cells.setNativeAds();
+            shown.clear();
+            List<Integer> adCells = new ArrayList<>();
+            for (int cell = 0; cell < cells.getCount(); cell++) {
+                if (cells.getView(cell, null, null).findViewById(R.id.nativeAdTitle) != null) adCells.add(cell);
+                else shown.add(cells.getPosition(cell));
+            }
+            assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5), shown);
+            assertEquals(ads == 1 ? Arrays.asList(2) : Arrays.asList(2, 5, 8), adCells);
+        }
+    }
+
+    @Test
     public void actionInterstitialShowsOnEveryConfiguredTurn() {
         Activity screen = open(MainActivity.class, null);
         AdHelper ads = AdHelper.getInstance(screen);
@@ -106,5 +143,12 @@ public class AdsTest extends AppTest {
         assertFalse(latest.isFinishing());
         shadowOf(getMainLooper()).idle();
         assertTrue(latest.isFinishing());
+
+        // A helper made after the first was destroyed gets Unity's answer too.
+        AdHelper.getInstance(latest).onDestroy();
+        LatestAppsActivity again = open(LatestAppsActivity.class, null);
+        again.onBackPressed();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(again.isFinishing());
     }
 }

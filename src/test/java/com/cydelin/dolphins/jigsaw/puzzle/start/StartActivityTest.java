@@ -2,6 +2,7 @@ package com.cydelin.dolphins.jigsaw.puzzle.start;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 
 import com.cydelin.dolphins.jigsaw.puzzle.LatestAppsActivity;
 import com.cydelin.dolphins.jigsaw.puzzle.R;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -63,5 +65,12 @@ public class StartActivityTest {
         leaving.onBackPressed();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertNull(shadowOf(leaving).getNextStartedActivity());
+
+        // Back before the consent answer has come: nothing opens when it comes.
+        ActivityController<StartActivity> early = Robolectric.buildActivity(StartActivity.class);
+        new Handler(getMainLooper()).post(() -> early.get().onBackPressed());
+        early.setup();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(shadowOf(early.get()).getNextStartedActivity());
     }
 }
