@@ -38,7 +38,6 @@ public class PuzzleSolvedActivity extends Activity {
     TextView txtPuzzleSloved,txtElispedTime,txtNumOfMoves;
     ImageView btnQuit,btnShare,btnMorePuzzles,btnSaveImage,btnChangeBgd,imgPreview;
     RelativeLayout rlRoot;
-    Bitmap bitmapToSave;
     Bitmap imgPreviewBitmap;
     final int PERMISSION_CODE = 232;
     boolean lockedForAnimation = false;
@@ -295,11 +294,6 @@ public class PuzzleSolvedActivity extends Activity {
         // Shared bitmaps are recycled only when the activity is really leaving, not on a plain
         // stop such as going to the background, because a resumed screen still draws them.
         if(isFinishing()){
-
-            if (bitmapToSave != null) {
-                bitmapToSave.recycle();
-            }
-            bitmapToSave = null;
 
             if (imgPreviewBitmap != null) {
                 imgPreviewBitmap.recycle();
