@@ -149,7 +149,7 @@ public class AdHelper {
 
     public void onReload(int flag) {
         // Initialize the Unity Ads SDK and set the listener.
-            if((flag == 1 || flag == 3)){
+            if((flag == EXIT_AD_ONLY || flag == LOAD_ALL)){
                 // Unity Ads is only initialized once per process, whatever flag is passed on later
                 // calls.
                 if(!UnityAds.isInitialized()) {
@@ -162,7 +162,7 @@ public class AdHelper {
 
             }
 
-        if((flag == 2 || flag == 3)){
+        if((flag == ACTION_AD_ONLY || flag == LOAD_ALL)){
 
             // Action ads are built only while the list is empty, so repeated reloads do not load
             // duplicates.
@@ -340,11 +340,7 @@ public class AdHelper {
     public boolean isVideoReady(){
         // Returns false before initAdMobRewardedVideo runs, even when Unity Ads has a video ready.
         if(mRewardedVideoAd!=null){
-            boolean ready  = false;
-            if(mRewardedVideoAd.isLoaded() || UnityAds.isReady("rewardedVideo"))
-                ready=true;
-
-                return ready;
+            return mRewardedVideoAd.isLoaded() || UnityAds.isReady("rewardedVideo");
         }
         return false;
 
