@@ -87,10 +87,8 @@ public class CustomPuzzleGridAdapter extends BaseAdapter
 		try
 		{
 
-			String[] filesFromDirectory = assetManager
+			fileList = assetManager
 					.list(currentCategory.categoryLocationInAssetFolder);
-
-			fileList = filesFromDirectory;
 
 		} catch (IOException e1) {
 		}
@@ -175,9 +173,9 @@ public class CustomPuzzleGridAdapter extends BaseAdapter
 		//Display puzzle preview
 		else
 		{
-			holder.rlCategoryPreviewHolder.setLayoutParams(new RelativeLayout.LayoutParams(UIApplication.screenWidth*328/676, UIApplication.screenWidth*328/676));
-			holder.puzzlePreview.setLayoutParams(new RelativeLayout.LayoutParams(UIApplication.screenWidth * 326/676, UIApplication.screenWidth * 326/676));
-			holder.puzzleLockedLeyer.setLayoutParams(new RelativeLayout.LayoutParams(UIApplication.screenWidth * 326/676, UIApplication.screenWidth * 326/676));
+			holder.rlCategoryPreviewHolder.setLayoutParams(new RelativeLayout.LayoutParams(UIApplication.HOLDER_WIDTH, UIApplication.HOLDER_WIDTH));
+			holder.puzzlePreview.setLayoutParams(new RelativeLayout.LayoutParams(UIApplication.ITEM_WIDTH, UIApplication.ITEM_WIDTH));
+			holder.puzzleLockedLeyer.setLayoutParams(new RelativeLayout.LayoutParams(UIApplication.ITEM_WIDTH, UIApplication.ITEM_WIDTH));
 
 			ViewHelper.setAlpha(holder.txtPuzzleLocked, 0.0f);
 			ViewHelper.setAlpha(holder.puzzleLockedLeyer, 0.0f);
@@ -286,22 +284,22 @@ public class CustomPuzzleGridAdapter extends BaseAdapter
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			data = params[0];
-			Bitmap bitmap2 = getBitmapFromMemCache(String.valueOf(params[0]));
-			if (bitmap2 == null) {
+			Bitmap bitmap = getBitmapFromMemCache(String.valueOf(params[0]));
+			if (bitmap == null) {
 				try
 				{
-					bitmap2 = ScalingPhotos.readImage(mContext, currentCategory.categoryPreviewsLocationInAssetFolder + File.separatorChar + fileList[position],
-							UIApplication.screenWidth * 326/676, UIApplication.screenWidth * 326/676);
+					bitmap = ScalingPhotos.readImage(mContext, currentCategory.categoryPreviewsLocationInAssetFolder + File.separatorChar + fileList[position],
+							UIApplication.ITEM_WIDTH, UIApplication.ITEM_WIDTH);
 				}
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					bitmap2 = ScalingPhotos.readImage(mContext, currentCategory.categoryPreviewsLocationInAssetFolder + File.separatorChar + fileList[position],
-							UIApplication.screenWidth * 326/676, UIApplication.screenWidth * 326/676);
+					bitmap = ScalingPhotos.readImage(mContext, currentCategory.categoryPreviewsLocationInAssetFolder + File.separatorChar + fileList[position],
+							UIApplication.ITEM_WIDTH, UIApplication.ITEM_WIDTH);
 				}
-				addBitmapToMemoryCache(String.valueOf(params[0]), bitmap2);
+				addBitmapToMemoryCache(String.valueOf(params[0]), bitmap);
 			}
-			return bitmap2;
+			return bitmap;
 		}
 
 		@Override

@@ -64,21 +64,18 @@ public class GridViewImageAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public int getItemViewType(int position) {
-        switch (position) {
-            default:
-                // A row is an ad only after ads have been turned on and once the row reaches
-                // nativeStart. Until then every row is a puzzle.
-                if (!nativeAds || position < nativeStart) {
-                    return 0;
-                }
-                // From nativeStart onward, every row whose index is a multiple of nativeSkip shows
-                // an ad. This must stay in step with getPosition and the row count set in
-                // setNativeAds.
-                if (position % nativeSkip == 0) {
-                    return 1;
-                }
-                return 0;
+        // A row is an ad only after ads have been turned on and once the row reaches
+        // nativeStart. Until then every row is a puzzle.
+        if (!nativeAds || position < nativeStart) {
+            return 0;
         }
+        // From nativeStart onward, every row whose index is a multiple of nativeSkip shows
+        // an ad. This must stay in step with getPosition and the row count set in
+        // setNativeAds.
+        if (position % nativeSkip == 0) {
+            return 1;
+        }
+        return 0;
     }
 
     @Override
@@ -88,11 +85,11 @@ public class GridViewImageAdapter extends RecyclerView.Adapter<RecyclerView.View
             case 1:
                 View nativeItemLayout =
                         LayoutInflater.from(parent.getContext()).inflate(R.layout.native_grid, null);
-                return new GridViewImageAdapter.NativeItemHolder(nativeItemLayout);
+                return new NativeItemHolder(nativeItemLayout);
             case 0:
                 View puzzleItemLayout =
                         LayoutInflater.from(parent.getContext()).inflate(R.layout.puzzle_grid_item, null);
-                return new GridViewImageAdapter.PuzzleGridItemHolder(puzzleItemLayout);
+                return new PuzzleGridItemHolder(puzzleItemLayout);
             default:
                 return null;
         }
@@ -102,7 +99,7 @@ public class GridViewImageAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (holder.getItemViewType()) {
             case 0:
-                GridViewImageAdapter.PuzzleGridItemHolder puzzleGridItemHolder = (GridViewImageAdapter.PuzzleGridItemHolder) holder;
+                PuzzleGridItemHolder puzzleGridItemHolder = (PuzzleGridItemHolder) holder;
                 // Everything below is indexed by puzzle index, not by grid row, because ad rows
                 // shift the rows after them.
                 int realPosition = getPosition(position);
@@ -148,15 +145,14 @@ public class GridViewImageAdapter extends RecyclerView.Adapter<RecyclerView.View
                             .into(puzzleGridItemHolder.puzzlePreview);
                 }
 
-                PuzzleGridItemHolder puzzleGridItemHolder1 = (PuzzleGridItemHolder) holder;
                 // The listener receives the puzzle index, not the grid row.
-                puzzleGridItemHolder1.bind(listener, realPosition);
+                puzzleGridItemHolder.bind(listener, realPosition);
                 break;
             case 1:
                 // Ad rows take their ad by row index modulo the number of loaded ads, so the same
                 // ads repeat down the grid.
                 int nativePosition = position % nativeNo;
-                GridViewImageAdapter.NativeItemHolder nativeItemHolder = (GridViewImageAdapter.NativeItemHolder) holder;
+                NativeItemHolder nativeItemHolder = (NativeItemHolder) holder;
                 UnifiedNativeAd ad = listOfNativeAds.get(nativePosition);
                 nativeItemHolder.nativeAdTitle.setText(ad.getHeadline());
                 nativeItemHolder.nativeAdButton.setText(ad.getCallToAction());
