@@ -46,8 +46,8 @@ public class LatestAppsActivity extends Activity implements AdHelper.AdsListener
     String errorMessage = "";
     GridView latestAppsGrid;
     LoopRecyclerViewPager mRecyclerView;
-    LatestAppsGridAdapter laga;
-    LatestAppsParser lap;
+    LatestAppsGridAdapter latestAppsGridAdapter;
+    LatestAppsParser latestAppsParser;
     Context mContext = this;
     RelativeLayout rlRoot;
     ImageButton btnPlay, btnPlayNo;
@@ -181,9 +181,6 @@ public class LatestAppsActivity extends Activity implements AdHelper.AdsListener
      */
     private void nativeAdsSetup() {
         mRecyclerView = (LoopRecyclerViewPager) findViewById(R.id.native_view);
-        localNativeAdsList = new ArrayList<UnifiedNativeAd>();
-        // The list created on the line above is replaced at once by the list AdHelper returns, so
-        // this adapter shows that list.
         localNativeAdsList = AdHelper.getInstance(this).getAdMobNativeAds();
         NativeAdsAdapter adapter = new NativeAdsAdapter(this, localNativeAdsList);
         // The pager is set up only the first time, while it has no adapter; later loads only swap
@@ -267,9 +264,9 @@ public class LatestAppsActivity extends Activity implements AdHelper.AdsListener
             // Opens the play button once the category previews have loaded, before the app list is
             // parsed; a parse failure does not keep it locked.
             lockedForDownloadMoreApps = false;
-            lap = new LatestAppsParser(getApplicationContext(), listenerILoadInterstitialImage);
+            latestAppsParser = new LatestAppsParser(getApplicationContext(), listenerILoadInterstitialImage);
             try {
-                parseResult = lap.parseXML(getApplicationContext());
+                parseResult = latestAppsParser.parseXML(getApplicationContext());
             } catch (Exception e) {
                 // Keeps the exception message when there is one; otherwise stores the class name
                 // so the error log line is never empty.
@@ -295,22 +292,22 @@ public class LatestAppsActivity extends Activity implements AdHelper.AdsListener
         protected void onPostExecute(Integer result) {
             // Results are compared to 1 after unboxing; doInBackground only returns 1 or -1.
             if (result == 1) { // successful check
-                if (lap != null && lap.appTitles != null) {
+                if (latestAppsParser != null && latestAppsParser.appTitles != null) {
                     try {
-                        laga = new LatestAppsGridAdapter(getApplicationContext(), lap.appTitles, lap.appIconLinks, lap.appMarketLinks);
-                        AlphaInAnimationAdapter animAdapter = new AlphaInAnimationAdapter(laga);
+                        latestAppsGridAdapter = new LatestAppsGridAdapter(getApplicationContext(), latestAppsParser.appTitles, latestAppsParser.appIconLinks, latestAppsParser.appMarketLinks);
+                        AlphaInAnimationAdapter animAdapter = new AlphaInAnimationAdapter(latestAppsGridAdapter);
                         animAdapter.setAbsListView(latestAppsGrid);
                         latestAppsGrid.setAdapter(animAdapter);
                         findViewById(R.id.latestAppsGrid).setVisibility(View.VISIBLE);
                         // Clicks are wired only when there is at least one icon link; the click
                         // index is used directly as an index into appMarketLinks.
-                        if (latestAppsGrid != null && !(lap == null) && !(lap.appMarketLinks == null) && lap.appIconLinks.size() > 0) {
+                        if (latestAppsGrid != null && latestAppsParser != null && latestAppsParser.appMarketLinks != null && latestAppsParser.appIconLinks.size() > 0) {
                             latestAppsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                                    if (lap.appMarketLinks.get(i) != null) {
+                                    if (latestAppsParser.appMarketLinks.get(i) != null) {
                                         Intent browseIntent = new Intent(Intent.ACTION_VIEW);
-                                        browseIntent.setData(Uri.parse(lap.appMarketLinks.get(i)));
+                                        browseIntent.setData(Uri.parse(latestAppsParser.appMarketLinks.get(i)));
                                         try {
                                             startActivity(browseIntent);
                                         } catch (ActivityNotFoundException anfe) {

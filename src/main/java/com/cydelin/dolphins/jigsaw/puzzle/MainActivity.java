@@ -123,9 +123,6 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
         ((UIApplication)getApplicationContext()).setCustomFontText(txtTitle,true);
 
         btnSound = (ImageView)findViewById(R.id.imgSound);
-        // This builds a LayoutParams that is never assigned to a view, so the line changes no
-        // layout.
-        new LinearLayout.LayoutParams(UIApplication.screenWidth * 150/720 ,UIApplication.screenWidth * 150/720).weight = 150;
         btnChangeBgd=(ImageView)findViewById(R.id.imgBgd);
         btnMorePuzzles=(ImageView)findViewById(R.id.imgMorePuzzles);
         btnShare=(ImageView)findViewById(R.id.imgShare);
@@ -156,17 +153,16 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
         rlVideoPackShadowHolder.setLayoutParams(new LinearLayout.LayoutParams((UIApplication.screenWidth * 324 / 720 ),(UIApplication.screenWidth * 324 / 720 )));
         btnFreePack1 = (ImageView)findViewById(R.id.imgFreePack1);
         btnFreePack2 = (ImageView)findViewById(R.id.imgFreePack2);
-        UIApplication uiApp = ((UIApplication) this.getApplicationContext());
-        getPictureNameInAssetFolder(uiApp.puzzleCategories.get(0).categoryLocationInAssetFolder);
+        getPictureNameInAssetFolder(UIApplication.puzzleCategories.get(0).categoryLocationInAssetFolder);
         btnFreePack1.setLayoutParams(new RelativeLayout.LayoutParams((UIApplication.screenWidth *312 / 720  ),(UIApplication.screenWidth * 312 /720)));
         try {
             // First try the scaled asset decode. If it throws for any reason, fall back to
             // ScalingPhotos.readImage at the same target size, so the pack tile still gets a
             // background.
-            Bitmap scaledbmp = ScalingUtilities.createScaledBitmapFromAsset(this.getApplicationContext(), uiApp.puzzleCategories.get(0).categoryPreviewsLocationInAssetFolder + File.separator + getPictureNameInAssetFolder(uiApp.puzzleCategories.get(0).categoryPreviewsLocationInAssetFolder),UIApplication.screenWidth *312 / 720  , UIApplication.screenWidth * 312 /720,ScalingUtilities.ScalingLogic.FIT);
+            Bitmap scaledbmp = ScalingUtilities.createScaledBitmapFromAsset(this.getApplicationContext(), UIApplication.puzzleCategories.get(0).categoryPreviewsLocationInAssetFolder + File.separator + getPictureNameInAssetFolder(UIApplication.puzzleCategories.get(0).categoryPreviewsLocationInAssetFolder),UIApplication.screenWidth *312 / 720  , UIApplication.screenWidth * 312 /720,ScalingUtilities.ScalingLogic.FIT);
             btnFreePack1.setBackgroundDrawable(new BitmapDrawable(scaledbmp));
         }  catch (Exception ex){
-            Bitmap scaledbmp = ScalingPhotos.readImage(this.getApplicationContext(), uiApp.puzzleCategories.get(0).categoryPreviewsLocationInAssetFolder + File.separator + getPictureNameInAssetFolder(uiApp.puzzleCategories.get(0).categoryPreviewsLocationInAssetFolder),UIApplication.screenWidth *312 / 720  , UIApplication.screenWidth * 312 /720);
+            Bitmap scaledbmp = ScalingPhotos.readImage(this.getApplicationContext(), UIApplication.puzzleCategories.get(0).categoryPreviewsLocationInAssetFolder + File.separator + getPictureNameInAssetFolder(UIApplication.puzzleCategories.get(0).categoryPreviewsLocationInAssetFolder),UIApplication.screenWidth *312 / 720  , UIApplication.screenWidth * 312 /720);
             btnFreePack1.setBackgroundDrawable(new BitmapDrawable(scaledbmp));
         }
 
@@ -316,28 +312,25 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
                             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
                             startActivity(intent);
 
-                            UIApplication uiApp = (UIApplication)getApplicationContext();
-                            uiApp.editor.putInt("rateCounter", 100);
-                            uiApp.editor.commit();
+                            UIApplication.editor.putInt("rateCounter", 100);
+                            UIApplication.editor.commit();
                         } catch (ActivityNotFoundException e) {
                             try {
                                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName()));
                                 startActivity(intent);
 
-                                UIApplication uiApp = (UIApplication)getApplicationContext();
-                                uiApp.editor.putInt("rateCounter", 100);
-                                uiApp.editor.commit();
+                                UIApplication.editor.putInt("rateCounter", 100);
+                                UIApplication.editor.commit();
                             } catch (Exception e2) {
                                 Toast.makeText(
                                         MainActivity.this,
                                         MainActivity.this.getString(R.string.rating_error),
                                         Toast.LENGTH_SHORT).show();
 
-                                UIApplication uiApp = (UIApplication)getApplicationContext();
                                 // After both store launches fail, the counter is reset to 1. The
                                 // next launch then reads 1 and runs the check again.
-                                uiApp.editor.putInt("rateCounter", 1);
-                                uiApp.editor.commit();
+                                UIApplication.editor.putInt("rateCounter", 1);
+                                UIApplication.editor.commit();
                             }
                         }
                     }
@@ -425,7 +418,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
                     activity.btnVideoPack1.setBackgroundDrawable(images.get((count +1 ) % images.size()));
                 }
                 count++;
-                doit1();
+                startFade();
             }
         }
 
@@ -437,7 +430,6 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
             count = 0;
             this.activity = activity;
             images = new Vector<>();
-            UIApplication uiApp = (UIApplication) activity.getApplicationContext();
             Category c = UIApplication.puzzleCategories.get(1);
             // The images are loaded only when the category has exactly two previews. Otherwise
             // images stays empty and launch1 never starts the chain.
@@ -453,7 +445,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
                     }
                 }
             }
-            // Count starts at 1, so the first doit1 fades btnVideoPack2 in over btnVideoPack1.
+            // Count starts at 1, so the first startFade fades btnVideoPack2 in over btnVideoPack1.
             count++;
         }
 
@@ -467,13 +459,13 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 
         @Override
         public void run() {
-            doit1();
+            startFade();
             // Cancelling only marks this TimerTask as not schedulable. The animation chain
             // continues through onAnimationEnd.
             this.cancel();
         }
 
-        private void doit1() {
+        private void startFade() {
             if (count % 2 == 0) {
                 fadeOut = new AlphaAnimation(1.0f, 0.0f);
                 fadeOut.setStartOffset(3000);
@@ -516,7 +508,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
                     activity.btnFreePack1.setBackgroundDrawable(images.get((count+1) % images.size()));
                 }
                 count++;
-                doit();
+                startFade();
             }
         }
 
@@ -528,7 +520,6 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
             count = 0;
             this.activity = activity;
             images = new Vector<>();
-            UIApplication uiApp = (UIApplication) activity.getApplicationContext();
             Category c = UIApplication.puzzleCategories.get(0);
             if (c.arrayOfPuzzlePreviewsByCategory != null && c.arrayOfPuzzlePreviewsByCategory.length == 2) {
                 for(int i=0 ; i< c.arrayOfPuzzlePreviewsByCategory.length; i++) {
@@ -552,11 +543,11 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 
         @Override
         public void run() {
-            doit();
+            startFade();
             this.cancel();
         }
 
-        private void doit() {
+        private void startFade() {
             if (count % 2 == 0) {
                 fadeOut = new AlphaAnimation(1.0f, 0.0f);
                 fadeOut.setStartOffset(3000);
@@ -609,7 +600,6 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
      */
     private void nativeAdsSetup() {
         mRecyclerView = (LoopRecyclerViewPager) findViewById(R.id.native_view);
-        localNativeAdsList = new ArrayList<UnifiedNativeAd>();
         localNativeAdsList = AdHelper.getInstance(this).getAdMobNativeAds();
 
         if (mRecyclerView != null && mRecyclerView.getAdapter() == null) {
