@@ -427,7 +427,7 @@ public class PlayPuzzleActivity extends Activity implements
 			rl.addView(this.pv);
 
 			// chronometer start on puzzle loaded
-			Log.e("LOGS", "Chronometer com.cydelin.dolphins.jigsaw.puzzle.start");
+			Log.e("LOGS", "Chronometer start");
 
 			// The clock starts only once the puzzle is loaded, so load time is not counted; in
 			// new-game mode gameElispedTime was zeroed in havyWork.
@@ -435,11 +435,6 @@ public class PlayPuzzleActivity extends Activity implements
 					- UIApplication.gameElispedTime);
 			chronometer.start();
 			isChronometerRunnig = true;
-
-			int[] xy = new int[2];
-			this.btnPause.getLocationOnScreen(xy);
-			int x = xy[0];
-			int y = xy[1];
 
 			// Pieces may not scroll above the bottom edge of the pause button.
 			PuzzleView.setScroolLimits(this.btnPause.getBottom());

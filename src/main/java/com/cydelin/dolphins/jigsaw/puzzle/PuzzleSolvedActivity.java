@@ -168,7 +168,7 @@ public class PuzzleSolvedActivity extends Activity {
             if(imgWidth < imgHeight)
                 imgPreviewBitmap = ScalingUtilities.createScaledBitmapFromAsset(this.getApplicationContext(), UIApplication.selectedPuzzleGame.puzzleGameLocation, imgWidth, imgWidth, ScalingUtilities.ScalingLogic.FIT);
             else
-                imgPreviewBitmap = ScalingUtilities.createScaledBitmapFromAsset(this.getApplicationContext(), UIApplication.selectedPuzzleGame.puzzleGameLocation, (UIApplication.screenWidth * 8) /10, (UIApplication.screenWidth * 8) /10, ScalingUtilities.ScalingLogic.FIT);
+                imgPreviewBitmap = ScalingUtilities.createScaledBitmapFromAsset(this.getApplicationContext(), UIApplication.selectedPuzzleGame.puzzleGameLocation, imgWidth, imgWidth, ScalingUtilities.ScalingLogic.FIT);
 
             imgPreview = (ImageView)findViewById(R.id.imgPreview);
             imgPreview.setImageBitmap(imgPreviewBitmap);
@@ -362,7 +362,7 @@ public class PuzzleSolvedActivity extends Activity {
         }
     }
 
-    public class DownloadImagesTask extends AsyncTask<String, Void, SaveStateObject> {
+    public class SaveImageTask extends AsyncTask<String, Void, SaveStateObject> {
         /**
          * One result object per task instance. The catch blocks overwrite its fields, so on
          * failure the message is the exception text.
@@ -370,9 +370,6 @@ public class PuzzleSolvedActivity extends Activity {
         public SaveStateObject tempSso = new SaveStateObject(false, "");
         @Override
         protected SaveStateObject doInBackground(String... args) { try {
-            // The worker keeps its own bitmap, so onStop on the UI thread cannot recycle it
-            // mid-save; it is recycled once written.
-            Bitmap bitmapToSave = null;
             Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_PICTURES).mkdirs();
 
@@ -388,8 +385,9 @@ public class PuzzleSolvedActivity extends Activity {
             // on disk.
             OutputStream fout = new FileOutputStream(file);
             // The saved image is a square of screenWidth on each side, fitted from the puzzle
-            // asset.
-            bitmapToSave = ScalingUtilities.createScaledBitmapFromAsset(getApplicationContext(), UIApplication.selectedPuzzleGame.puzzleGameLocation, UIApplication.screenWidth, UIApplication.screenWidth, ScalingUtilities.ScalingLogic.FIT);
+            // asset. The worker keeps its own bitmap, so onStop on the UI thread cannot recycle
+            // it mid-save; it is recycled once written.
+            Bitmap bitmapToSave = ScalingUtilities.createScaledBitmapFromAsset(getApplicationContext(), UIApplication.selectedPuzzleGame.puzzleGameLocation, UIApplication.screenWidth, UIApplication.screenWidth, ScalingUtilities.ScalingLogic.FIT);
             bitmapToSave.compress(Bitmap.CompressFormat.JPEG, 100, fout);
             fout.flush();
             fout.close();
@@ -456,7 +454,7 @@ public class PuzzleSolvedActivity extends Activity {
         // separately by the caller.
         if(isSdPresent())
         {
-            new DownloadImagesTask().execute();
+            new SaveImageTask().execute();
         }else
         {
             Toast.makeText(this, getString(R.string.sdcard_unmounted), Toast.LENGTH_SHORT).show();
