@@ -52,9 +52,9 @@ public class AlarmReceiver extends BroadcastReceiver
 
 					try {
 						if(UIApplication.brojacNotifikacija < 10)
-							bg = assetManager.open(("assets://categories/pack1".substring(9)) + "/" + "0" + (UIApplication.brojacNotifikacija)+ ".jpg");
+							bg = assetManager.open("categories/pack1/" + "0" + (UIApplication.brojacNotifikacija)+ ".jpg");
 						else
-							bg = assetManager.open(("assets://categories/pack1".substring(9)) + "/" + (UIApplication.brojacNotifikacija)+ ".jpg");
+							bg = assetManager.open("categories/pack1/" + (UIApplication.brojacNotifikacija)+ ".jpg");
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -62,12 +62,12 @@ public class AlarmReceiver extends BroadcastReceiver
 					try {
 
 						if((UIApplication.brojacNotifikacija + UIApplication.FIRST_INDEX_OF_LOCKED_PUZZLE) % (UIApplication.totalNumOfPuzzles / 2) < 10) {
-							Log.e("putanaja1: ", ("assets://categories/pack2".substring(9)) + "/" + "0" + (UIApplication.brojacNotifikacija + UIApplication.FIRST_INDEX_OF_LOCKED_PUZZLE) % (UIApplication.totalNumOfPuzzles / 2) + ".jpg");
-							bg = assetManager.open(("assets://categories/pack2".substring(9)) + "/" + "0" + (UIApplication.brojacNotifikacija + UIApplication.FIRST_INDEX_OF_LOCKED_PUZZLE) % (UIApplication.totalNumOfPuzzles / 2)  + ".jpg");
+							Log.e("putanaja1: ", "categories/pack2/" + "0" + (UIApplication.brojacNotifikacija + UIApplication.FIRST_INDEX_OF_LOCKED_PUZZLE) % (UIApplication.totalNumOfPuzzles / 2) + ".jpg");
+							bg = assetManager.open("categories/pack2/" + "0" + (UIApplication.brojacNotifikacija + UIApplication.FIRST_INDEX_OF_LOCKED_PUZZLE) % (UIApplication.totalNumOfPuzzles / 2)  + ".jpg");
 						}
 						else {
-							Log.e("putanaja2: ", ("assets://categories/pack2".substring(9)) + "/" + "" + (UIApplication.brojacNotifikacija + UIApplication.FIRST_INDEX_OF_LOCKED_PUZZLE) % (UIApplication.totalNumOfPuzzles / 2)  + ".jpg");
-							bg = assetManager.open(("assets://categories/pack2".substring(9)) + "/" + (UIApplication.brojacNotifikacija + UIApplication.FIRST_INDEX_OF_LOCKED_PUZZLE) % (UIApplication.totalNumOfPuzzles / 2) + ".jpg");
+							Log.e("putanaja2: ", "categories/pack2/" + "" + (UIApplication.brojacNotifikacija + UIApplication.FIRST_INDEX_OF_LOCKED_PUZZLE) % (UIApplication.totalNumOfPuzzles / 2)  + ".jpg");
+							bg = assetManager.open("categories/pack2/" + (UIApplication.brojacNotifikacija + UIApplication.FIRST_INDEX_OF_LOCKED_PUZZLE) % (UIApplication.totalNumOfPuzzles / 2) + ".jpg");
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -119,7 +119,7 @@ public class AlarmReceiver extends BroadcastReceiver
 						manager.notify(1250, notification);
 					}
 
-					path = ((UIApplication) context.getApplicationContext()).path("assets://categories/pack1".substring(20));
+					path = ((UIApplication) context.getApplicationContext()).path("pack1");
 					((UIApplication) context.getApplicationContext()).savePuzzleGameState(context,path, UIApplication.brojacNotifikacija ,  PuzzleGameState.NONE);
 
 				}
@@ -138,7 +138,7 @@ public class AlarmReceiver extends BroadcastReceiver
 					builder.addAction(R.drawable.ic_launcher, context.getString(R.string.notification_icon_text) + " " + context.getString(R.string.app_name), pintent);
 					manager.notify(1250, builder.build());
 
-						path = ((UIApplication) context.getApplicationContext()).path("assets://categories/pack2".substring(20));
+						path = ((UIApplication) context.getApplicationContext()).path("pack2");
 						((UIApplication) context.getApplicationContext()).savePuzzleGameState(context,path, ((UIApplication.brojacNotifikacija + UIApplication.FIRST_INDEX_OF_LOCKED_PUZZLE) % (UIApplication.totalNumOfPuzzles / 2)) ,  PuzzleGameState.NONE);
 
 					}

@@ -32,10 +32,10 @@ public class LatestAppsGridAdapter extends BaseAdapter {
     String ASSETS_PREFIX = "file:///android_asset/latest_icons/";
     public ArrayList<String> appMarketLinks;
 
-    public LatestAppsGridAdapter(Context c, ArrayList<HashMap<String,String>> appTitles, ArrayList<String> AppIcons, ArrayList<String> appMarketLinks) {
+    public LatestAppsGridAdapter(Context c, ArrayList<HashMap<String,String>> appTitles, ArrayList<String> appIconLinks, ArrayList<String> appMarketLinks) {
         mContext = c;
         this.appTitles = appTitles;
-        this.appIconLinks = AppIcons;
+        this.appIconLinks = appIconLinks;
         this.appMarketLinks = appMarketLinks;
 
         mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -127,10 +127,10 @@ public class LatestAppsGridAdapter extends BaseAdapter {
      * Returns the title whose key matches the device language, ignoring case, falls back to the
      * "en" entry (null if absent), and returns "Loading..." for a null map.
      */
-    private String getLocalizedAppTitle(HashMap<String, String> stringStringHashMap) {
-        if(stringStringHashMap!=null){
+    private String getLocalizedAppTitle(HashMap<String, String> titlesByLanguage) {
+        if(titlesByLanguage!=null){
             String deviceLanguage = mContext.getResources().getConfiguration().locale.getLanguage();
-            for (Map.Entry<String, String> entry : stringStringHashMap.entrySet()) {
+            for (Map.Entry<String, String> entry : titlesByLanguage.entrySet()) {
                 String lang = entry.getKey();
                 String title = entry.getValue();
 
@@ -138,7 +138,7 @@ public class LatestAppsGridAdapter extends BaseAdapter {
                     return title;
                 }
             }
-            return stringStringHashMap.get("en");
+            return titlesByLanguage.get("en");
         }else
             return "Loading...";
     }

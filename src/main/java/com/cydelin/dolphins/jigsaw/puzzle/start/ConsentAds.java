@@ -57,8 +57,6 @@ public class ConsentAds {
                     // If consent status is unknown, show the EU consent dialog
                     // Else keep the previous consent status
                     if (consentStatus == ConsentStatus.UNKNOWN) {
-                        // Users outside the EEA and failed lookups go ahead without the dialog,
-                        // keeping whatever npa value is already stored.
                         showMyConsentDialog(false);
 
                     } else {
@@ -66,6 +64,8 @@ public class ConsentAds {
                     }
 
                 } else {
+                    // Users outside the EEA, like failed lookups, go ahead without the dialog,
+                    // keeping whatever npa value is already stored.
                     log("User is NOT from EU");
 
                     ((ConsentListener) context).consentUpdated();
