@@ -158,17 +158,12 @@ public class PuzzleSolvedActivity extends Activity {
 		// Requires the launching intent to carry extras; a missing bundle throws here.
 		String elispedChronoString = getIntent().getExtras().getString("elapsedChrono");
         int imgWidth = (UIApplication.screenWidth * 8) /10;
-        int imgHeight = (UIApplication.screenHeight * 6)/10;
 
         //Scale and load selected puzzle to imgPreview
         if(UIApplication.selectedPuzzleGame != null)
         {
-            // The preview is always square with its side set to 80% of the screen width. Height
-            // only decides the branch, and both branches pass the same size.
-            if(imgWidth < imgHeight)
-                imgPreviewBitmap = ScalingUtilities.createScaledBitmapFromAsset(this.getApplicationContext(), UIApplication.selectedPuzzleGame.puzzleGameLocation, imgWidth, imgWidth, ScalingUtilities.ScalingLogic.FIT);
-            else
-                imgPreviewBitmap = ScalingUtilities.createScaledBitmapFromAsset(this.getApplicationContext(), UIApplication.selectedPuzzleGame.puzzleGameLocation, imgWidth, imgWidth, ScalingUtilities.ScalingLogic.FIT);
+            // The preview is always square with its side set to 80% of the screen width.
+            imgPreviewBitmap = ScalingUtilities.createScaledBitmapFromAsset(this.getApplicationContext(), UIApplication.selectedPuzzleGame.puzzleGameLocation, imgWidth, imgWidth, ScalingUtilities.ScalingLogic.FIT);
 
             imgPreview = (ImageView)findViewById(R.id.imgPreview);
             imgPreview.setImageBitmap(imgPreviewBitmap);
